@@ -46,7 +46,7 @@ public final class AnimatedSprite {
         InputStream stream = null;
         DataInputStream dataStream = null;
         try {
-            stream = MainCanvas.openResource(name + ".sg");
+            stream = Game.openResource(name + ".sg");
             dataStream = new DataInputStream(stream);
         } catch (Exception e) {}
 
@@ -134,7 +134,7 @@ public final class AnimatedSprite {
                 } else {
                     // Images loaded without a sprite are not cached, so only sprite loads share or
                     // count frame images.
-                    sourceFrames[i] = new FrameImage(MainCanvas.loadResource(MainCanvas.resourceIndex(frameId)));
+                    sourceFrames[i] = new FrameImage(Game.readPakEntry(Game.findPakIndex(frameId)));
                     if (sprite != null) {
                         imageCache.put(frameKey, sourceFrames[i]);
                         spriteUsers.put(frameKey, new AnimatedSprite[]{sprite});
@@ -573,7 +573,7 @@ public final class AnimatedSprite {
             int boundsY = finalY + transformedBounds[1];
 
             // Skip drawing when the sprite lies entirely off screen
-            if (boundsX < Device.screenWidth && boundsX + transformedBounds[2] > 0 && boundsY < MainCanvas.screenHeight && boundsY + transformedBounds[3] > 0) {
+            if (boundsX < Display.screenWidth && boundsX + transformedBounds[2] > 0 && boundsY < Display.screenHeight && boundsY + transformedBounds[3] > 0) {
                 short[] frameImageIndices = frameIndices[frameIndex];
                 short[] frameOffsetsX = offsetsX[frameIndex];
                 short[] frameOffsetsY = offsetsY[frameIndex];

@@ -19,11 +19,11 @@ public final class FrameImage {
     }
 
     public FrameImage(int resourceId) {
-        loadImage(MainCanvas.loadResource(resourceId));
+        loadImage(Game.readPakEntry(resourceId));
     }
 
     public FrameImage(String resourcePath) {
-        loadImage(MainCanvas.readResource(resourcePath));
+        loadImage(Game.readResource(resourcePath, false));
     }
 
     /**

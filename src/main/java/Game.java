@@ -95,6 +95,9 @@ public final class Game extends Display implements Runnable, CommandListener, Po
    private static int upsellMode;
    public static boolean showGman;
    public static FrameImage gmanSprite;
+   public static boolean specialItemFocused;
+   public static boolean longTextAllowed;
+   public static boolean resumeDone;
    static boolean aboutShown = false;
    static boolean mboxShown = false;
    private static int launchCount;
@@ -824,6 +827,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
 
    private void loadLanguage(String langFile) {
       setTransition(true);
+      langStrings = null;
       loadStrings("/" + langFile);
 
       try {
@@ -2231,7 +2235,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       }
    }
 
-   private static byte[] readResource(String filename, boolean skipHeader) {
+   static byte[] readResource(String filename, boolean skipHeader) {
       byte[] data = null;
 
       try {

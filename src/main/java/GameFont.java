@@ -64,7 +64,7 @@ final class GameFont {
 
             // Layout is spacing byte, three skipped bytes, glyph count byte, UTF character list, a
             // transform byte per glyph, then x and y shorts per glyph.
-            byte[] bs = Game.loadResource(Display.fontResources[(fontKey << 1) + 1]);
+            byte[] bs = Game.readPakEntry(Display.fontResources[(fontKey << 1) + 1]);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
 
             spacing[index] = stream.readByte() & 255;
@@ -89,14 +89,14 @@ final class GameFont {
                     glyphShorts[idx] = stream.readShort();
                 }
 
-                byte[] imageBytes = Game.loadResource(Display.fontResources[fontKey << 1]);
+                byte[] imageBytes = Game.readPakEntry(Display.fontResources[fontKey << 1]);
                 FrameImage sheet;
                 // A style key of -1 means no mask data is merged into the sheet.
                 if (styleKey == -1) {
                     sheet = new FrameImage(imageBytes);
                 } else {
-                    byte[] maskBytes = Game.loadResource(styleKey);
-                    sheet = new FrameImage(Game.mergeData(imageBytes, maskBytes));
+                    byte[] maskBytes = Game.readPakEntry(styleKey);
+                    sheet = new FrameImage(Game.replacePngPalette(imageBytes, maskBytes));
                 }
 
                 FrameImage[] frames = new FrameImage[glyphCount];
@@ -118,12 +118,12 @@ final class GameFont {
     }
 
     /**
-     * Binary search that requires the character list sorted ascending; index 0 is never returned
-     * because the loop stops when mid equals lo.
+     * Binary search that requires the character list sorted ascending; lo starts below the list
+     * so that index 0 is reached before the loop stops when mid equals lo.
      */
     private static int findGlyph(int fontIndex, char c) {
         char[] chars = charMaps[fontIndex];
-        int lo = 0;
+        int lo = -1;
         int hi = chars.length;
 
         int mid;
@@ -231,7 +231,7 @@ final class GameFont {
         }
 
         g.setFont(font);
-        text.equals(Game.texts[262]);
+        text.equals(Game.langStrings[262]);
 
         // 20 is TOP | LEFT, since the anchor offsets have already been applied.
         g.drawString(text, x, y + Display.fontOffsets[(fontId << 1) + 1], 20);

@@ -1,7 +1,7 @@
 final class GameTickThread extends Thread {
-    private final MainCanvas game;
+    private final Game game;
 
-    GameTickThread(MainCanvas game) {
+    GameTickThread(Game game) {
         this.game = game;
     }
 
@@ -14,21 +14,21 @@ final class GameTickThread extends Thread {
         while (true) {
             try {
                 isPaused = false;
-                if (MainCanvas.state == 100) {
+                if (Game.state == 100) {
                     boolean hasActiveMenu = false;
                     // Modes 4 and 5 count as a menu already open, so no pause action is sent.
-                    if (MainCanvas.getMenu(this.game).mode == 4 || MainCanvas.getMenu(this.game).mode == 5) {
+                    if (Game.getScene(this.game).mode == 4 || Game.getScene(this.game).mode == 5) {
                         hasActiveMenu = true;
                     }
 
                     if (!hasActiveMenu) {
-                        if (MainCanvas.getMenu(this.game).pendingAction == null) {
+                        if (Game.getScene(this.game).pendingAction == null) {
                             // Key -7 goes through the normal key handling when no action is
                             // pending.
                             this.game.keyPressed(-7);
                         } else {
-                            MainCanvas.getMenu(this.game).showOptions(
-                                    new String[]{MainCanvas.texts[269], MainCanvas.texts[11], MainCanvas.texts[6], MainCanvas.texts[7], MainCanvas.texts[2]}
+                            Game.getScene(this.game).showOptions(
+                                    new String[]{Game.langStrings[269], Game.langStrings[11], Game.langStrings[6], Game.langStrings[7], Game.langStrings[2]}
                             );
                         }
                         isPaused = true;
@@ -37,31 +37,31 @@ final class GameTickThread extends Thread {
 
                 if (!isPaused) {
                     boolean hasScreenMenu = false;
-                    if (MainCanvas.state == 10) {
-                        if (MainCanvas.getMenu(this.game) != null && MainCanvas.scene.pendingCount != 0) {
+                    if (Game.state == 10) {
+                        if (Game.getScene(this.game) != null && Game.getScene(this.game).pendingCount != 0) {
                             hasScreenMenu = true;
                         }
                     }
 
                     if (!hasScreenMenu) {
-                        if (MainCanvas.resumeId != -1) {
-                            Device.control(6, MainCanvas.resumeId);
-                            Device.control(5, MainCanvas.resumeId);
+                        if (Game.splashStage != -1) {
+                            Display.setValue(6, Game.splashStage);
+                            Display.setValue(5, Game.splashStage);
                         }
-                        // Resume finishes only once Device status 2 reports 1.
-                        MainCanvas.resumeDone = Device.status(2) == 1;
+                        // Resume finishes only once Display.setMode(2) reports 1.
+                        Game.resumeDone = Display.setMode(2) == 1;
                     } else {
-                        MainCanvas.resumeDone = true;
+                        Game.resumeDone = true;
                     }
                 }
 
                 Thread.sleep(200L);
                 // A pause raised during state 10 ends the thread after one wait.
-                if (isPaused && MainCanvas.state == 10) {
-                    MainCanvas.resumeDone = true;
+                if (isPaused && Game.state == 10) {
+                    Game.resumeDone = true;
                 }
 
-                if (MainCanvas.resumeDone) {
+                if (Game.resumeDone) {
                     return;
                 }
             } catch (Exception e) {

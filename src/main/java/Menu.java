@@ -560,11 +560,11 @@ public final class Menu {
 
 			// Keys 16 and 64 confirm and key 128 cancels; text menus handle their keys in the
 			// switch below instead.
-			if (Game.isKeyPressed(16) == false && Game.isKeyPressed(64) == false) {
-				if (Game.isKeyPressed(128)) {
+			if (Game.consumeKeyPress(16) == false && Game.consumeKeyPress(64) == false) {
+				if (Game.consumeKeyPress(128)) {
 
 					if (nextMenu != null) {
-						Game.openMenu(nextMenu);
+						Game.showMenu(nextMenu);
 					} else if (cancelable) {
 						Game.state = 100;
 					}
@@ -576,12 +576,12 @@ public final class Menu {
 					}
 				} else if (type == 1 && selectable != null && selectable[selectedIndex]) {
 
-					if (Game.isKeyDown(4, false)) {
+					if (Game.consumeKey(4, false)) {
 
 						if (listener != null) {
 							listener.onPositionChanged(this, selectedIndex, 4);
 						}
-					} else if (Game.isKeyDown(8, false)) {
+					} else if (Game.consumeKey(8, false)) {
 
 						if (listener != null) {
 							listener.onPositionChanged(this, selectedIndex, 8);
@@ -591,7 +591,7 @@ public final class Menu {
 			} else {
 
 				if (parent != null) {
-					Game.openMenu(parent);
+					Game.showMenu(parent);
 				} else if (exitable) {
 					Game.state = 100;
 				}
@@ -630,7 +630,7 @@ public final class Menu {
 
 			pointer.advance(deltaTime);
 
-			if (active && (Game.isKeyPressed(64) || Game.isKeyPressed(16))) {
+			if (active && (Game.consumeKeyPress(64) || Game.consumeKeyPress(16))) {
 
 				// The first confirm on a page that is still typing shows the whole visible window
 				// at once; later confirms scroll, turn the page, or finish.
@@ -666,7 +666,7 @@ public final class Menu {
 				}
 			}
 			// Cancel confirmation - marks selection as finished
-			else if (active && Game.isKeyPressed(128)) {
+			else if (active && Game.consumeKeyPress(128)) {
 				finished = true;
 			} else if (cursorChar >= items[cursorLine].length()) {
 
@@ -703,7 +703,7 @@ public final class Menu {
 		case 5:
 			// Data table
 
-			if (Game.isKeyDown(1, false)) {
+			if (Game.consumeKey(1, false)) {
 
 				selectedIndex--;
 
@@ -736,7 +736,7 @@ public final class Menu {
 						active = true;
 					}
 				}
-			} else if (Game.isKeyDown(2, false)) {
+			} else if (Game.consumeKey(2, false)) {
 
 				selectedIndex++;
 
@@ -962,7 +962,7 @@ public final class Menu {
 				}
 
 				g.drawRect(boxX, selectedYPos - lineHeight / 2, boxWidth, lineHeight - arrowWidth);
-			} else if (Game.specialEntryEnabled && type == 1 && Game.strings != null
+			} else if (Game.showGman && type == 1 && Game.langStrings != null
 					&& items[itemIndex].equals(Game.getText(223))) {
 
 				int textWidth = GameFont.measureText(3, items[itemIndex]);
@@ -971,18 +971,18 @@ public final class Menu {
 				int leftClampX = textStartX - 2;
 				int rightClampX = textStartX + textWidth + 2;
 
-				if (Game.itemIcon != null) {
+				if (Game.gmanSprite != null) {
 
-					Game.itemIcon.draw(g, leftClampX, clampY, 10);
+					Game.gmanSprite.draw(g, leftClampX, clampY, 10);
 
-					leftClampX -= Game.itemIcon.width + 2;
-					rightClampX += Game.itemIcon.width + 2;
+					leftClampX -= Game.gmanSprite.width + 2;
+					rightClampX += Game.gmanSprite.width + 2;
 				}
 
 				if (itemIndex == selectedIndex) {
 
 					// Blinks the text
-					if ((Game.frameCounter & 8) != 0) {
+					if ((Game.frameCount & 8) != 0) {
 
 						GameFont.drawText(3, g, items[itemIndex], textStartX, textY, 20);
 					}
@@ -997,7 +997,7 @@ public final class Menu {
 			} else if (type == 1 && itemIndex == selectedIndex) {
 				// Focusing this entry sets a flag that the generic branch below clears when the
 				// other entry is shown.
-				if (items[itemIndex].equals(Game.strings[262])) {
+				if (items[itemIndex].equals(Game.langStrings[262])) {
 					Game.specialItemFocused = true;
 				}
 
@@ -1024,7 +1024,7 @@ public final class Menu {
 					}
 				}
 			} else {
-				if (items[itemIndex].equals(Game.strings[232])) {
+				if (items[itemIndex].equals(Game.langStrings[232])) {
 					Game.specialItemFocused = false;
 				}
 				Font font = Display.fonts[Display.fontIndices[2]];
@@ -1041,12 +1041,12 @@ public final class Menu {
 		// window.
 		if (type != 0 && items.length > visibleCount || scrollOffset > 0) {
 
-			Game.uiIcons[4].draw(g, xPos + width / 2, listTop, 3);
+			Game.hudSprites[4].draw(g, xPos + width / 2, listTop, 3);
 		}
 
 		if (type != 0 && items.length > visibleCount
 				|| scrollOffset + visibleCount < items.length) {
-			Game.uiIcons[3].draw(g, xPos + width / 2, yPos + height - footerHeight(align), 3);
+			Game.hudSprites[3].draw(g, xPos + width / 2, yPos + height - footerHeight(align), 3);
 		}
 	}
 
@@ -1078,7 +1078,7 @@ public final class Menu {
 			if (subMenu.height >= height / 2 && fits) {
 				drawDivider(g, px, top);
 				top += edgeSize / 2;
-				GameFont.drawText(3, g, Game.strings[11], px + width / 2, top - 3, 1);
+				GameFont.drawText(3, g, Game.langStrings[11], px + width / 2, top - 3, 1);
 				top += GameFont.lineHeights[3] + edgeSize / 2;
 			}
 
@@ -1165,7 +1165,7 @@ public final class Menu {
 			if (Game.state == 100 && active) {
 				int iY = py + height - 1;
 				int buttonX = 0;
-				int iconX = width - Game.uiIcons[2].width;
+				int iconX = width - Game.hudSprites[2].width;
 
 				if (Game.softKeysSwapped) {
 					buttonX = width - pointer.getWidth();
@@ -1173,7 +1173,7 @@ public final class Menu {
 				}
 
 				pointer.paint(g, px + buttonX, iY, 4);
-				Game.uiIcons[2].draw(g, px + iconX, iY, 36);
+				Game.hudSprites[2].draw(g, px + iconX, iY, 36);
 			}
 		}
 

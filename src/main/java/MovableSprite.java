@@ -186,7 +186,7 @@ public class MovableSprite {
                 // landed on per tick.
                 while (idx >= 0) {
                     GameObject other = (GameObject) world.entities.elementAt(idx);
-                    if ((anyType || other.kind == 2) && other != this && prevBottom <= (((MovableSprite) other).prevY + (other.drawable.getBoundY() << 10)) && this.drawable.collidesWith(other.drawable)) {
+                    if ((anyType || other.type == 2) && other != this && prevBottom <= (((MovableSprite) other).prevY + (other.drawable.getBoundY() << 10)) && this.drawable.collidesWith(other.drawable)) {
                         this.posY = other.posY - (this.drawable.getBoundY() + this.drawable.getBoundHeight() - other.drawable.getBoundY() << 10);
                         this.velY = 0;
                         // Carries this sprite along by the other sprite's movement this tick.

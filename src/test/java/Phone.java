@@ -1,0 +1,94 @@
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator, headless and in this JVM, and presses its keys as a player
+ * would. Game keeps its state in statics, so each test class runs in a JVM of its own.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Game game;
+
+    /** Starts Main, with the app properties of the given JAD lines, and waits for the canvas. */
+    static void start(String... jadLines) throws Exception {
+        java.io.File jad = java.io.File.createTempFile("game", ".jad");
+        java.io.PrintWriter out = new java.io.PrintWriter(jad, "UTF-8");
+        out.println("MIDlet-1: Game, , Main");
+        out.println("MIDlet-Name: Game");
+        out.println("MIDlet-Version: 1.0.0");
+        for (String line : jadLines) {
+            out.println(line);
+        }
+        out.close();
+        final String[] args = {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad.getAbsolutePath(), "Main"};
+        new Thread(() -> Headless.main(args)).start();
+        waitFor("the canvas", () -> Game.midlet != null && current() instanceof Game);
+        game = (Game) current();
+    }
+
+    static Displayable current() {
+        return javax.microedition.lcdui.Display.getDisplay(Game.midlet).getCurrent();
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Presses and releases a key, then lets a few frames pass. */
+    static void press(int keyCode) throws Exception {
+        game.keyPressed(keyCode);
+        Thread.sleep(250);
+        game.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    static String text(int index) {
+        return Game.langStrings[index];
+    }
+
+    /** Waits for a menu that shows the given text as an item, then moves the cursor onto it. */
+    static void select(Menu menu, String item) throws Exception {
+        waitFor(item, () -> Game.state == 10 && Game.currentMenu == menu);
+        for (int i = 0; i < menu.items.length && !menu.items[menu.selectedIndex].equals(item); i++) {
+            press(DOWN);
+        }
+        if (!menu.items[menu.selectedIndex].equals(item)) {
+            throw new AssertionError(item + " not in the menu");
+        }
+    }
+
+    static void choose(String item) throws Exception {
+        waitFor("a menu with " + item, () -> Game.state == 10 && Game.currentMenu != null && indexOf(item) >= 0);
+        select(Game.currentMenu, item);
+        press(FIRE);
+    }
+
+    static int indexOf(String item) {
+        String[] items = Game.currentMenu.items;
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].equals(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** From the start: the sound prompt answered, the brand and splash passed, to the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        choose(text(sound ? 30 : 31));
+        waitFor("the splash", () -> Game.state == 2);
+        press(FIRE);
+        waitFor("the main menu", () -> Game.state == 10 && indexOf(text(4)) == 0);
+    }
+}
