@@ -1,7 +1,10 @@
 /**
- * A sprite of the play scene: the hero, a coin, the shop, the exit or a moving platform.
+ * A sprite of the play scene: the hero, a coin, a shop, the exit or a moving platform.
  */
 public class GameObject extends MovableSprite {
+    // A moving platform's run in pixels: it turns at either end
+    public int runLeft;
+    public int runRight;
 
     public GameObject(AnimatedSprite sprite, int typeId) {
         super(sprite, typeId);
@@ -9,5 +12,12 @@ public class GameObject extends MovableSprite {
 
     // Told when a rider lands on this sprite; MovableSprite has already carried the rider along.
     public void onSpriteLanded(MovableSprite rider) {
+    }
+
+    public void postUpdate(int dt) {
+        int x = this.posX >> 10;
+        if (this.type == 2 && (this.velX > 0 && x >= this.runRight || this.velX < 0 && x <= this.runLeft)) {
+            this.velX = this.targetVelX = -this.velX;
+        }
     }
 }

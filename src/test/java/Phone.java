@@ -25,6 +25,7 @@ final class Phone {
         new Thread(() -> Headless.main(args)).start();
         waitFor("the canvas", () -> Game.midlet != null && current() instanceof Game);
         game = (Game) current();
+        waitFor("the first menu", () -> Game.state == 10 && Game.currentMenu != null);
     }
 
     static Displayable current() {
