@@ -183,8 +183,6 @@ public final class GameContext implements PositionListener {
             this.steerHero();
         }
 
-        this.phase = this.pendingAction != null || this.shop != null ? 1 : 0;
-
         for (int i = 0; i < this.entities.size(); ++i) {
             ((GameObject) this.entities.elementAt(i)).update(dt);
         }
@@ -200,6 +198,13 @@ public final class GameContext implements PositionListener {
             if (other != this.hero && MovableSprite.flagTable[this.hero.type][other.type] && this.hero.drawable.collidesWith(other.drawable)) {
                 this.meet(other);
             }
+        }
+
+        // Keys that play did not use this tick are dropped, so a stale fire press cannot open a
+        // shop later
+        this.phase = this.pendingAction != null || this.shop != null ? 1 : 0;
+        if (this.phase == 0) {
+            Game.pendingKeys = 0;
         }
 
         this.cameraX = this.clamp(this.hero.drawable.getCenterX() - Display.screenWidth / 2, this.columns * this.tileWidth - Display.screenWidth);

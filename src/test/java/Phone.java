@@ -92,4 +92,69 @@ final class Phone {
         press(FIRE);
         waitFor("the main menu", () -> Game.state == 10 && indexOf(text(4)) == 0);
     }
+
+    static GameContext scene() {
+        return Game.getScene(game);
+    }
+
+    /** The hero is the last sprite a level adds. */
+    static GameObject hero() {
+        return (GameObject) scene().entities.lastElement();
+    }
+
+    /** New game from the main menu, through the loading bar and the opening message, into play. */
+    static void newGame() throws Exception {
+        choose(text(4));
+        waitFor("play", () -> Game.state == 100 && scene() != null && scene().pendingAction != null);
+        for (int i = 0; i < 20 && scene().pendingAction != null; i++) {
+            press(FIRE);
+        }
+        waitFor("the opening message to close", () -> scene().pendingAction == null);
+    }
+
+    /** Stops the game's own loop and ticks the scene from here, with the key held down. */
+    static void tick(int count, int keyCode) throws Exception {
+        if (!Game.frozen) {
+            Game.frozen = true;
+            Thread.sleep(300);
+        }
+        if (keyCode != 0) {
+            game.keyPressed(keyCode);
+        }
+        for (int i = 0; i < count; i++) {
+            scene().tick(100);
+        }
+        if (keyCode != 0) {
+            game.keyReleased(keyCode);
+        }
+    }
+
+    /** Lets the game's own loop run again. */
+    static void run() {
+        Game.frozen = false;
+    }
+
+    /** The money, as the save slot's summary holds it. */
+    static int money() throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(scene().saveState()));
+        in.skipBytes(3);
+        return in.readInt();
+    }
+
+    static GameObject sprite(int type) {
+        for (int i = 0; i < scene().entities.size(); i++) {
+            GameObject sprite = (GameObject) scene().entities.elementAt(i);
+            if (sprite.type == type) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the hero standing at x on the floor, or at the given height. */
+    static void place(int x, int y) throws Exception {
+        GameObject hero = hero();
+        hero.velX = hero.velY = 0;
+        hero.setPosition(x << 10, y << 10);
+    }
 }
