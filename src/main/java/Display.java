@@ -43,8 +43,8 @@ public abstract class Display extends Canvas {
     }
 
     /**
-     * Bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 '*' or '#', 64 left soft key, 128 right
-     * soft key.
+     * Bits: 1 up (2), 2 down (8), 4 left (4), 8 right (6), 16 fire (5), 32 '*' or '#', 64 left soft
+     * key, 128 right soft key.
      */
     public int mapKeyCode(int keyCode) {
         switch (keyCode) {
@@ -55,6 +55,16 @@ public abstract class Display extends Canvas {
             case KEY_STAR:
             case KEY_POUND:
                 return 32;
+            case KEY_NUM2:
+                return 1;
+            case KEY_NUM8:
+                return 2;
+            case KEY_NUM4:
+                return 4;
+            case KEY_NUM6:
+                return 8;
+            case KEY_NUM5:
+                return 16;
         }
 
         switch (getGameAction(keyCode)) {

@@ -1,5 +1,9 @@
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -9,6 +13,8 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static Game game;
+    // URLs the MIDlet asked the phone to open
+    static final java.util.List<String> urls = new java.util.ArrayList<>();
 
     /** Starts Main, with the app properties of the given JAD lines, and waits for the canvas. */
     static void start(String... jadLines) throws Exception {
@@ -23,8 +29,17 @@ final class Phone {
         out.close();
         final String[] args = {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad.getAbsolutePath(), "Main"};
         new Thread(() -> Headless.main(args)).start();
-        waitFor("the canvas", () -> Game.midlet != null && current() instanceof Game);
+        // The MIDlet's display is asked for only once the game has made it and shows its first menu
+        waitFor("the first menu", () -> Game.state == 10 && Game.currentMenu != null);
         game = (Game) current();
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class<?>[] {MicroEmulator.class}, (proxy, method, called) -> {
+            if (method.getName().equals("platformRequest")) {
+                urls.add((String) called[0]);
+                return false;
+            }
+            return method.invoke(host, called);
+        }));
         waitFor("the first menu", () -> Game.state == 10 && Game.currentMenu != null);
     }
 
@@ -90,7 +105,7 @@ final class Phone {
         choose(text(sound ? 30 : 31));
         waitFor("the splash", () -> Game.state == 2);
         press(FIRE);
-        waitFor("the main menu", () -> Game.state == 10 && indexOf(text(4)) == 0);
+        waitFor("the main menu", () -> Game.state == 10 && indexOf(text(5)) >= 0);
     }
 
     static GameContext scene() {
@@ -106,10 +121,15 @@ final class Phone {
     static void newGame() throws Exception {
         choose(text(4));
         waitFor("play", () -> Game.state == 100 && scene() != null && scene().pendingAction != null);
+        closeMessage();
+    }
+
+    /** Pages through the level's opening message with fire until it closes. */
+    static void closeMessage() throws Exception {
         for (int i = 0; i < 20 && scene().pendingAction != null; i++) {
             press(FIRE);
         }
-        waitFor("the opening message to close", () -> scene().pendingAction == null);
+        waitFor("the message to close", () -> scene().pendingAction == null);
     }
 
     /** Stops the game's own loop and ticks the scene from here, with the key held down. */
