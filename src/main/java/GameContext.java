@@ -86,9 +86,10 @@ public final class GameContext implements PositionListener {
     }
 
     /**
-     * Level file layout: columns, rows, a tile id per cell row by row, the hero's start x and y,
-     * the name and opening message text ids, the music's sound index, then a count of sprites,
-     * each a type, x, y and an extra value (a platform's run in pixels, a shop's slot).
+     * Level file layout: columns, rows, a tile id per cell row by row, the hero's start, the name
+     * and opening message text ids, the music's sound index, then a count of sprites, each a type,
+     * a position and an extra value (a platform's run in pixels, a shop's slot). Positions are of
+     * a sprite's bottom left corner, so sprites stand on the y given.
      */
     private void loadLevel(int index) {
         this.level = index;
@@ -144,7 +145,7 @@ public final class GameContext implements PositionListener {
 
     private GameObject addSprite(int type, int x, int y) throws Exception {
         GameObject sprite = new GameObject(new AnimatedSprite(SPRITE_NAMES[type]), type);
-        sprite.setPosition(x << 10, y << 10);
+        sprite.setAnchoredPosition(x, y, 36);
         this.entities.addElement(sprite);
         return sprite;
     }
@@ -190,7 +191,7 @@ public final class GameContext implements PositionListener {
         // Falling below the map puts the hero back at the level's start
         if ((this.hero.posY >> 10) > this.mapHeight) {
             this.hero.velX = this.hero.velY = 0;
-            this.hero.setPosition(this.startX << 10, this.startY << 10);
+            this.hero.setAnchoredPosition(this.startX, this.startY, 36);
         }
 
         for (int i = this.entities.size() - 1; i >= 0 && i < this.entities.size(); --i) {
