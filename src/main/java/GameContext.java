@@ -61,7 +61,6 @@ public final class GameContext implements PositionListener {
     private int startY;
     private int cameraX;
     private int cameraY;
-    private Vector messages = new Vector();
     private Menu shop;
     private int shopSlot;
 
@@ -94,9 +93,6 @@ public final class GameContext implements PositionListener {
     private void loadLevel(int index) {
         this.level = index;
         this.entities.removeAllElements();
-        this.messages.removeAllElements();
-        this.pendingAction = null;
-        this.pendingCount = 0;
         this.shop = null;
         this.mode = 0;
 
@@ -150,22 +146,15 @@ public final class GameContext implements PositionListener {
         return sprite;
     }
 
+    /**
+     * The message is typed out at the top of the screen over play, which holds until it closes.
+     */
     private void showMessage(String text) {
         int lineHeight = GameFont.lineHeights[3] + 5;
-        Menu message = Menu.createText(text, null, Display.screenWidth, MESSAGE_LINES * lineHeight + Menu.edgeSize + Menu.arrowWidth, 0, 13, false, false);
-        message.setPosition(Display.screenWidth / 2, 0, 1);
-        this.messages.addElement(message);
-        this.nextMessage();
-    }
-
-    private void nextMessage() {
-        if (this.pendingAction == null && this.messages.size() > 0) {
-            this.pendingAction = (Menu) this.messages.elementAt(0);
-            this.messages.removeElementAt(0);
-        }
-
-        this.pendingCount = this.messages.size() + (this.pendingAction != null ? 1 : 0);
-        this.frozen = this.pendingAction != null;
+        this.pendingAction = Menu.createText(text, null, Display.screenWidth, MESSAGE_LINES * lineHeight + Menu.edgeSize + Menu.arrowWidth, 0, 13, false, false);
+        this.pendingAction.setPosition(Display.screenWidth / 2, 0, 1);
+        this.pendingCount = 1;
+        this.frozen = true;
     }
 
     public void tick(int dt) {
@@ -173,7 +162,8 @@ public final class GameContext implements PositionListener {
             this.pendingAction.update(dt);
             if (this.pendingAction.finished) {
                 this.pendingAction = null;
-                this.nextMessage();
+                this.pendingCount = 0;
+                this.frozen = false;
             }
         } else if (this.shop != null) {
             this.shop.update(dt);
@@ -289,7 +279,7 @@ public final class GameContext implements PositionListener {
         Game.setTransition(true, true);
         this.loadLevel((this.level + 1) % LEVEL_COUNT);
         Game.setTransition(false);
-        Game.upsellMenu = Menu.createTitleMenu(Game.getText(292), new String[]{Game.langStrings[30], Game.langStrings[31]}, Display.screenWidth, Game.bottomY, 0, true);
+        Game.upsellMenu = Menu.createTitleMenu(Game.getText(292), new String[]{Game.getText(30), Game.getText(31)}, Display.screenWidth, Game.bottomY, 0, true);
         Game.upsellMenu.cancelable = true;
         Game.upsellMenu.listener = this.game;
         Game.showMenu(Game.upsellMenu);

@@ -124,6 +124,14 @@ final class Phone {
         closeMessage();
     }
 
+    /** Starts the MIDlet and plays a new game, with the game's own loop stopped. */
+    static void startPlaying() throws Exception {
+        start();
+        toMainMenu(false);
+        newGame();
+        tick(5, 0);
+    }
+
     /** Pages through the level's opening message with fire until it closes. */
     static void closeMessage() throws Exception {
         for (int i = 0; i < 20 && scene().pendingAction != null; i++) {

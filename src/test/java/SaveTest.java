@@ -13,10 +13,7 @@ import org.junit.runners.MethodSorters;
 public class SaveTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.start();
-        Phone.toMainMenu(false);
-        Phone.newGame();
-        Phone.tick(5, 0);
+        Phone.startPlaying();
     }
 
     private static void toTheExit() throws Exception {

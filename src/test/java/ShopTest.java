@@ -12,10 +12,7 @@ import org.junit.runners.MethodSorters;
 public class ShopTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Phone.start();
-        Phone.toMainMenu(false);
-        Phone.newGame();
-        Phone.tick(5, 0);
+        Phone.startPlaying();
     }
 
     private static void pickUpCoins(int count) throws Exception {
