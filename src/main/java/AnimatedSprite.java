@@ -63,6 +63,8 @@ public final class AnimatedSprite {
                 sprite.frames = frames;
                 sprite.bounds = new short[]{0, 0, frames[0].width, frames[0].height};
                 sprite.frameBounds = new short[][]{sprite.bounds};
+                sprite.transformedBounds = sprite.bounds;
+                sprite.frameDurations = new short[][]{{100}};
             }
             return frames;
         }

@@ -200,7 +200,8 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          if (showFps == 1) {
             // This formats the frame rate with two fractional digits. For example, dt 120 gives
             // "8.33".
-            this.fpsText = (1000 / dt) + "." + ((1000 % dt) * 100) / dt;
+            int hundredths = ((1000 % dt) * 100) / dt;
+            this.fpsText = (1000 / dt) + (hundredths < 10 ? ".0" : ".") + hundredths;
          }
 
          // Game logic always receives a tick between 100 and 120 ms, whatever the real frame time
@@ -1392,9 +1393,10 @@ public final class Game extends Display implements Runnable, CommandListener, Po
    private void loadRecord(int recordId) {
       String recordStore = "SW";
       int slot = recordId;
+      RecordStore rs = null;
 
       try {
-         RecordStore rs = RecordStore.openRecordStore(recordStore, true);
+         rs = RecordStore.openRecordStore(recordStore, true);
          int record;
          // A slot is read only if its record already exists. Otherwise the current in-memory
          // values are kept.
@@ -1423,15 +1425,17 @@ public final class Game extends Display implements Runnable, CommandListener, Po
 
          rs.closeRecordStore();
       } catch (Exception e) {
+         closeStore(rs);
       }
    }
 
    public final boolean saveRecord(int recordId) {
       String recordStore = "SW";
       int slot = recordId;
+      RecordStore rs = null;
 
       try {
-         RecordStore rs = RecordStore.openRecordStore(recordStore, true);
+         rs = RecordStore.openRecordStore(recordStore, true);
          byte[] tempData = null;
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
@@ -1469,7 +1473,16 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          rs.closeRecordStore();
          return true;
       } catch (Exception e) {
+         closeStore(rs);
          return false;
+      }
+   }
+
+   // Closes a store that an error left open
+   private static void closeStore(RecordStore rs) {
+      try {
+         rs.closeRecordStore();
+      } catch (Exception e) {
       }
    }
 
@@ -2295,7 +2308,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          // the pak must store them contiguously in that same order.
          for (int i = 0; i < count; ++i) {
             pakData[i] = new byte[sizes[i]];
-            pakStream.read(pakData[i]);
+            pakStream.readFully(pakData[i]);
          }
 
          pakStream.close();

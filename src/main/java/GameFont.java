@@ -157,11 +157,14 @@ final class GameFont {
         char[] chars = text.toCharArray();
         int width = 0;
         int count = 0;
+        // Spacing that follows the last glyph, with nothing after it to space from
+        int trailingSpacing = 0;
 
         for (int idx = 0; idx < chars.length; ++idx) {
             char ch;
             if ((ch = chars[idx]) == 32) { // space
                 width += glyphWidth[fontIndex] >> 1;
+                trailingSpacing = 0;
                 continue;
             }
 
@@ -188,12 +191,14 @@ final class GameFont {
             int glyph = glyphIdx;
             if (glyphIdx != -1) {
                 width += glyphs[fontIndex][glyph].width + spacing[fontIndex];
+                trailingSpacing = spacing[fontIndex];
             } else {
                 width += glyphWidth[fontIndex] >> 1;
+                trailingSpacing = 0;
             }
         }
 
-        return width - spacing[fontIndex];
+        return width - trailingSpacing;
     }
 
     /**

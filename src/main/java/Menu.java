@@ -598,7 +598,7 @@ public final class Menu {
 
 				// Same conditions as the confirm soft-key in paint, so the listener is told
 				// whenever that key is shown.
-				if (listener != null && (parent != null || active || type == 1)) {
+				if (listener != null && (parent != null || exitable || active || type == 1)) {
 					listener.onPositionChanged(this, selectedIndex, 64);
 				}
 			}

@@ -296,6 +296,7 @@ public class MovableSprite {
                     }
                 }
                 if (slope != 0) {
+                    boolean onSlope = this.slowdown != 0;
                     this.slowdown = 0;
                     // Slopes only catch a sprite moving down or level, never one moving up.
                     if (this.posY >= this.prevY) {
@@ -313,7 +314,7 @@ public class MovableSprite {
                             edgeY = curEdge / slope + surfaceY;
                         }
 
-                        if (this.slowdown != 0 || oldBottomPx <= edgeY) {
+                        if (onSlope || oldBottomPx <= edgeY) {
                             int landY = curEdge / slope + surfaceY;
                             if (newBottomPx >= landY) {
                                 this.posY = landY - boundBottom << 10;
@@ -364,7 +365,8 @@ public class MovableSprite {
         }
 
         this.setPosition(this.posX, this.posY);
-        // Jump velocity is added only while standing, after collision settles blocked.
+        // A standing sprite is pushed down onto what it stands on, after collision settles
+        // blocked, so it keeps to floors, slopes and platforms.
         if (this.jumpImpulse != 0 && this.blocked) {
             this.velY += 0x00016800;
         }

@@ -53,6 +53,14 @@ public class SceneTest {
         }
         assertEquals(122, highest);
         assertEquals(146, Phone.hero().posY >> 10);
+        // Standing on the slope up, with the feet sunk two pixels into it
+        Phone.place(134, 100);
+        Phone.tick(10, 0);
+        int onSlope = Phone.hero().posY >> 10;
+        assertTrue(onSlope > 122 && onSlope < 146);
+        Phone.place(134, onSlope + 2);
+        Phone.tick(1, 0);
+        assertEquals("back on the slope", onSlope, Phone.hero().posY >> 10);
     }
 
     @Test
@@ -93,9 +101,21 @@ public class SceneTest {
         assertEquals(Phone.text(10), items[1]);
         assertEquals(Phone.text(2), items[5]);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("play again", () -> Game.state == 100);
-        assertNull(Game.pauseMenu);
+        Phone.waitFor("play again without the pause menu", () -> Game.state == 100 && Game.pauseMenu == null);
         Phone.tick(1, 0);
+    }
+
+    @Test
+    public void anExitableMenuTellsItsListenerThatFireClosedIt() throws Exception {
+        Phone.run();
+        Menu menu = Menu.createMessageMenu(Phone.text(7), null, Phone.text(292), Display.screenWidth, Game.bottomY, 0, true);
+        menu.exitable = true;
+        int[] heard = {0};
+        menu.listener = (closed, index, key) -> heard[0] = key;
+        Game.showMenu(menu);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play again", () -> Game.state == 100);
+        assertEquals(64, heard[0]);
     }
 
     @Test
@@ -131,5 +151,9 @@ public class SceneTest {
         button.setSequence(0, 0);
         button.advance(5000);
         assertFalse("a repeat count of 0 loops", button.sequenceEnded);
+        AnimatedSprite plain = new AnimatedSprite("gman");
+        plain.paint(javax.microedition.lcdui.Image.createImage(8, 8).getGraphics(), 0, 0);
+        plain.advance(100);
+        assertTrue("a png without .sg is one frame", plain.sequenceEnded);
     }
 }
