@@ -114,8 +114,8 @@ public class SceneTest {
         menu.listener = (closed, index, key) -> heard[0] = key;
         Game.showMenu(menu);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("play again", () -> Game.state == 100);
-        assertEquals(64, heard[0]);
+        Phone.waitFor("the listener to hear fire", () -> heard[0] == 64);
+        assertEquals(100, Game.state);
     }
 
     @Test
