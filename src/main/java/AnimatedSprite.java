@@ -28,7 +28,7 @@ public final class AnimatedSprite {
     private int frameTime;
     private short[][] frameBounds;
     public short[] bounds;
-    private short[] transformedBounds;
+    private short[] unscaledBounds;
     private short[] anchorX;
     private short[] anchorY;
 
@@ -63,7 +63,7 @@ public final class AnimatedSprite {
                 sprite.frames = frames;
                 sprite.bounds = new short[]{0, 0, frames[0].width, frames[0].height};
                 sprite.frameBounds = new short[][]{sprite.bounds};
-                sprite.transformedBounds = sprite.bounds;
+                sprite.unscaledBounds = sprite.bounds;
                 sprite.frameDurations = new short[][]{{100}};
             }
             return frames;
@@ -270,19 +270,19 @@ public final class AnimatedSprite {
             sprite.bounds[2] = (short) (maxX - minX);
             sprite.bounds[3] = (short) (maxY - minY);
 
-            // transformedBounds keeps the unscaled box for the off-screen test in paint, while
+            // unscaledBounds keeps the unscaled box for the off-screen test in paint, while
             // bounds holds the scaled one. Unscaled, both name the same array.
             if (scaled) {
-                sprite.transformedBounds = new short[4];
+                sprite.unscaledBounds = new short[4];
                 for (int i = 0; i < 4; i++) {
-                    sprite.transformedBounds[i] = sprite.bounds[i];
+                    sprite.unscaledBounds[i] = sprite.bounds[i];
                 }
                 sprite.bounds[0] = (short) Scaler.scaleX(sprite.bounds[0]);
                 sprite.bounds[1] = (short) Scaler.scaleY(sprite.bounds[1]);
                 sprite.bounds[2] = (short) Scaler.scaleX(sprite.bounds[2]);
                 sprite.bounds[3] = (short) Scaler.scaleY(sprite.bounds[3]);
             } else {
-                sprite.transformedBounds = sprite.bounds;
+                sprite.unscaledBounds = sprite.bounds;
             }
 
             int anchorCount = dataStream.read();
@@ -379,7 +379,7 @@ public final class AnimatedSprite {
         sequenceIndex = source.sequenceIndex;
         frameBounds = source.frameBounds;
         bounds = source.bounds;
-        transformedBounds = source.transformedBounds;
+        unscaledBounds = source.unscaledBounds;
         frameIndex = source.frameIndex;
         x = source.x;
         y = source.y;
@@ -571,11 +571,11 @@ public final class AnimatedSprite {
                 finalY = drawY + this.y;
             }
 
-            int boundsX = finalX + transformedBounds[0];
-            int boundsY = finalY + transformedBounds[1];
+            int boundsX = finalX + unscaledBounds[0];
+            int boundsY = finalY + unscaledBounds[1];
 
             // Skip drawing when the sprite lies entirely off screen
-            if (boundsX < Display.screenWidth && boundsX + transformedBounds[2] > 0 && boundsY < Display.screenHeight && boundsY + transformedBounds[3] > 0) {
+            if (boundsX < Display.screenWidth && boundsX + unscaledBounds[2] > 0 && boundsY < Display.screenHeight && boundsY + unscaledBounds[3] > 0) {
                 short[] frameImageIndices = frameIndices[frameIndex];
                 short[] frameOffsetsX = offsetsX[frameIndex];
                 short[] frameOffsetsY = offsetsY[frameIndex];

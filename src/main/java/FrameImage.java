@@ -12,7 +12,7 @@ public final class FrameImage {
     private int sourceY;
     public short width;
     public short height;
-    private boolean transformed;
+    private boolean cropped;
 
     public FrameImage(byte[] imageData) {
         loadImage(imageData);
@@ -35,7 +35,7 @@ public final class FrameImage {
         this.transform = transform;
         this.sourceX = source.sourceX;
         this.sourceY = source.sourceY;
-        this.transformed = source.transformed;
+        this.cropped = source.cropped;
         // Rotating transforms swap width and height
         if (transform >= 4) {
             this.width = source.height;
@@ -64,12 +64,12 @@ public final class FrameImage {
         this.sourceY = y;
         // A region equal to the whole image is drawn with drawImage instead of drawRegion.
         if (this.sourceX != 0 || this.sourceY != 0 || this.width != source.width || this.height != source.height) {
-            this.transformed = true;
+            this.cropped = true;
         }
     }
 
     public final void draw(Graphics graphics, int x, int y, int anchor) {
-        if (this.transformed || this.transform != 0) {
+        if (this.cropped || this.transform != 0) {
             if (this.transform >= 4) {
                 // drawRegion takes the size before the transform, so the swapped dimensions are
                 // swapped back here.
@@ -83,7 +83,7 @@ public final class FrameImage {
     }
 
     public final void draw(Graphics graphics, int x, int y) {
-        if (this.transformed || this.transform != 0) {
+        if (this.cropped || this.transform != 0) {
             if (this.transform >= 4) {
                 graphics.drawRegion(this.image, this.sourceX, this.sourceY, this.height, this.width, this.transform, x, y, Graphics.TOP | Graphics.LEFT);
             } else {

@@ -514,10 +514,10 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                      }
 
                      if (showingDialog) {
-                        if (currentMenu.nextMenu != null) {
-                           currentMenu.nextMenu.paint(g, 0, 0);
-                        } else if (currentMenu.parent != null) {
-                           currentMenu.parent.paint(g, 0, 0);
+                        if (currentMenu.backMenu != null) {
+                           currentMenu.backMenu.paint(g, 0, 0);
+                        } else if (currentMenu.confirmMenu != null) {
+                           currentMenu.confirmMenu.paint(g, 0, 0);
                         }
                      }
 
@@ -635,12 +635,12 @@ public final class Game extends Display implements Runnable, CommandListener, Po
 
       setMode(0);
       setValue(5, 0);
-      String swap = getAppProperty2("ms-skPos");
+      String swap = getAppProperty("ms-skPos");
       if (swap != null) {
          softKeysSwapped = swap.equals("1");
       }
 
-      String idleProp = getAppProperty2("Glu-Idle-Threshold");
+      String idleProp = getAppProperty("Glu-Idle-Threshold");
 
       try {
          idleThresholdMs = (long)Integer.parseInt(idleProp);
@@ -648,7 +648,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          idleThresholdMs = 0L;
       }
 
-      String demoTime = getAppProperty2("DANGLE_DEMO_TIME");
+      String demoTime = getAppProperty("DANGLE_DEMO_TIME");
 
       try {
          // The demo time in seconds is scaled by 1000/60. For example, 30 gives 500, the same as
@@ -658,7 +658,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          demoLimit = 500;
       }
 
-      String cheats = getAppProperty2("Glu-Cheats-Enable");
+      String cheats = getAppProperty("Glu-Cheats-Enable");
       if (cheats != null) {
          GameContext.cheatsEnabled = cheats.equals("true");
       }
@@ -670,7 +670,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       // The count is incremented after slot 0 is loaded, so it reflects the stored value plus this
       // launch.
       ++launchCount;
-      String multiLang = getAppProperty2("ms-multiLang");
+      String multiLang = getAppProperty("ms-multiLang");
       if (multiLang != null) {
          // A value of "1" shows a language picker from multi.dat: a count, then that many labels,
          // then that many file names. Any other value is used directly as the language file name.
@@ -950,18 +950,18 @@ public final class Game extends Display implements Runnable, CommandListener, Po
 
    private void buildMenus() {
       String[] yesNo = new String[]{langStrings[30], langStrings[31]};
-      String upsell = getAppProperty2("ms-upSell");
+      String upsell = getAppProperty("ms-upSell");
       if (upsell != null) {
          upsellMode = Integer.valueOf(upsell);
       }
 
       if (upsellMode != 0) {
-         upsellUrl = getAppProperty2("ms-upSellUrl");
+         upsellUrl = getAppProperty("ms-upSellUrl");
          if (upsellMode == 2 && upsellUrl == null) {
             upsellMode = 0;
          }
 
-         String flash = getAppProperty2("ms-upSellFlash");
+         String flash = getAppProperty("ms-upSellFlash");
          if (flash != null) {
             showGman = flash.equals("1");
          }
@@ -1063,7 +1063,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       String[] labels = new String[]{langStrings[15], langStrings[16], langStrings[17]};
       aboutMenu = Menu.createTitleMenu(langStrings[7], labels, screenWidth, bottomY, 0, true);
       aboutMenu.listener = this;
-      aboutMenu.nextMenu = backMenu;
+      aboutMenu.backMenu = backMenu;
       showMenu(aboutMenu);
    }
 
@@ -1083,36 +1083,36 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             } else if (label == langStrings[5]) {
                Interstitial.dismiss();
                levelDetail = Menu.createTableMenu(label, buildLevelLabels(levelData), true);
-               levelDetail.nextMenu = menu;
+               levelDetail.backMenu = menu;
                levelDetail.listener = this;
                showMenu(levelDetail);
             } else if (label == langStrings[262]) {
                running = false;
             } else if (label == langStrings[6]) {
-               soundMenu.nextMenu = menu;
+               soundMenu.backMenu = menu;
                showMenu(soundMenu);
             } else if (label == langStrings[7]) {
                this.showAboutMenu(menu);
             } else if (label == langStrings[8]) {
                mboxShown = true;
-               getAppProperty2("MIDlet-Version");
-               String api = getAppProperty2("GLU-Mbox");
+               getAppProperty("MIDlet-Version");
+               String api = getAppProperty("GLU-Mbox");
                if (api != null) {
                   api.equals("mbox");
                }
 
                Menu mboxMenu = Menu.createMessageMenu(langStrings[8], (FrameImage)null, (String)Main.appStrings.get(Main.mboxKey), screenWidth, bottomY, 0, true);
-               mboxMenu.nextMenu = menu;
+               mboxMenu.backMenu = menu;
                showMenu(mboxMenu);
             } else if (label == langStrings[9]) {
                vibrateMenu.selectedIndex = 1;
-               vibrateMenu.nextMenu = menu;
+               vibrateMenu.backMenu = menu;
                showMenu(vibrateMenu);
             }
 
             if (label == langStrings[223]) {
                if (upsellMode == 2 && upsellUrl != null) {
-                  String url = getAppProperty2("ms-upSellUrl");
+                  String url = getAppProperty("ms-upSellUrl");
                   if (url != null) {
                      try {
                         setText(0, url);
@@ -1121,7 +1121,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                   }
                } else {
                   Menu dialog = createDialog(langStrings[223], getLocalizedText(224, false), mainMenu, (Menu)null);
-                  dialog.nextMenu = menu;
+                  dialog.backMenu = menu;
                   showMenu(dialog);
                }
             }
@@ -1133,7 +1133,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       } else if (menu == pauseMenu) {
          if (type == 64) {
             if (label == langStrings[6]) {
-               soundMenu.nextMenu = menu;
+               soundMenu.backMenu = menu;
                String file = "soundon.mid";
 
                try {
@@ -1147,20 +1147,20 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             } else if (label == langStrings[2]) {
                quitMenu = Menu.createTitleMenu(langStrings[14], new String[]{langStrings[30], langStrings[31]}, screenWidth, bottomY, 0, true);
                quitMenu.listener = this;
-               quitMenu.nextMenu = menu;
+               quitMenu.backMenu = menu;
                quitMenu.selectedIndex = 1;
                showMenu(quitMenu);
             } else if (label == langStrings[10]) {
                if (this.scene != null) {
                   levelSelect = Menu.createTableMenu(label, buildLevelLabels(levelData), false);
-                  levelSelect.nextMenu = menu;
+                  levelSelect.backMenu = menu;
                   levelSelect.listener = this;
                   showMenu(levelSelect);
                }
             } else if (label == langStrings[11]) {
                if (this.scene != null) {
                   Menu statusMenu = Menu.createStatusMenu(this.scene);
-                  statusMenu.nextMenu = menu;
+                  statusMenu.backMenu = menu;
                   showMenu(statusMenu);
                }
             } else if (label == langStrings[7]) {
@@ -1191,7 +1191,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             if (label == langStrings[15]) {
                tip = (String)Main.appStrings.get(Main.helpKey);
                String portrait;
-               if (getAppProperty2("screen-portrait") != null && (portrait = (String)Main.appStrings.get(Main.portraitKey)) != null) {
+               if (getAppProperty("screen-portrait") != null && (portrait = (String)Main.appStrings.get(Main.portraitKey)) != null) {
                   tip = portrait + "\n\n" + tip;
                }
 
@@ -1209,7 +1209,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             if (label == langStrings[30]) {
                this.resetToMenu();
             } else {
-               showMenu(menu.nextMenu);
+               showMenu(menu.backMenu);
             }
 
             quitMenu = null;
@@ -1240,7 +1240,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                   // option.
                   resumeConfirm = Menu.createTitleMenu(getLocalizedText(21, false), new String[]{langStrings[30], langStrings[31]}, screenWidth, bottomY, 0, true);
                   resumeConfirm.listener = this;
-                  resumeConfirm.nextMenu = menu;
+                  resumeConfirm.backMenu = menu;
                   resumeConfirm.selectedIndex = 1;
                   showMenu(resumeConfirm);
                   showingDialog = true;
@@ -1253,9 +1253,9 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          }
       } else if (menu == resumeConfirm) {
          if (label == langStrings[30] && type == 64) {
-            this.showLevelDetail(menu.nextMenu, selectedLevel);
+            this.showLevelDetail(menu.backMenu, selectedLevel);
          } else if (label == langStrings[31] && type == 64 || type == 128) {
-            showMenu(menu.nextMenu);
+            showMenu(menu.backMenu);
          }
 
          resumeConfirm = null;
@@ -1279,7 +1279,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             } else if (label == langStrings[25]) {
                musicOn = true;
                menu.setItem(langStrings[26]);
-               if (menu.nextMenu == pauseMenu) {
+               if (menu.backMenu == pauseMenu) {
                   setValue(3, 10);
                } else {
                   do {
@@ -1344,7 +1344,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       this.saveRecord(1);
       prev.columns = buildLevelLabels(levelData);
       Menu confirm = Menu.createMessageMenu((String)null, (FrameImage)null, getLocalizedText(13, false), screenWidth, bottomY / 2, 0, true);
-      confirm.parent = prev;
+      confirm.confirmMenu = prev;
       showMenu(confirm);
       showingDialog = true;
    }
@@ -1380,10 +1380,10 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       return rows;
    }
 
-   private static Menu createDialog(String title, String message, Menu next, Menu previous) {
+   private static Menu createDialog(String title, String message, Menu back, Menu previous) {
       Menu dialog = Menu.createMessageMenu(title, (FrameImage)null, message, screenWidth, bottomY, 0, true);
-      dialog.nextMenu = next;
-      dialog.parent = null;
+      dialog.backMenu = back;
+      dialog.confirmMenu = null;
       return dialog;
    }
 
@@ -1649,7 +1649,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
    /**
     * Values are trimmed. A missing property gives null.
     */
-   private static String getAppProperty2(String key) {
+   private static String getAppProperty(String key) {
       String value;
       if ((value = midlet.getAppProperty(key)) != null) {
          value = value.trim();
@@ -1925,13 +1925,13 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       demoMode = mode;
       String level;
       if (demoMode == 1) {
-         level = getAppProperty2("ms-demoMode");
+         level = getAppProperty("ms-demoMode");
          if (level != null) {
             demoLevel = Integer.valueOf(level);
          }
 
          if (demoUrl == null) {
-            demoUrl = getAppProperty2("ms-demoUrl");
+            demoUrl = getAppProperty("ms-demoUrl");
          }
       } else if (demoMode == 3 || demoMode == 4 || demoMode == 2) {
          if (demoSprite == null) {
@@ -1980,7 +1980,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                }
             } else {
                Menu menu = Menu.createMessageMenu(getLocalizedText(273, false), demoSprite, getLocalizedText(271, false), screenWidth, bottomY, 0, true);
-               menu.nextMenu = mainMenu;
+               menu.backMenu = mainMenu;
                showMenu(menu);
             }
          case 1:

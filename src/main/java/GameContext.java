@@ -128,7 +128,7 @@ public final class GameContext implements PositionListener {
             dis.close();
             this.hero = this.addSprite(0, this.startX, this.startY);
             this.hero.collideFlags = 7;
-            this.hero.jumpImpulse = GRAVITY;
+            this.hero.gravity = GRAVITY;
             this.hero.targetVelY = FALL_SPEED;
             this.hero.accelX = RUN_ACCEL;
             this.showMessage(Game.getTextWithName(messageId, this.characterName));

@@ -63,7 +63,7 @@ final class GameFont {
             }
 
             // Layout is spacing byte, three skipped bytes, glyph count byte, UTF character list, a
-            // transform byte per glyph, then x and y shorts per glyph.
+            // width byte per glyph, then x and y shorts per glyph.
             byte[] bs = Game.readPakEntry(Display.fontResources[(fontKey << 1) + 1]);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs));
 
@@ -78,11 +78,11 @@ final class GameFont {
             }
 
             if (glyphs[index] == null) {
-                byte[] glyphBytes = new byte[glyphCount];
+                byte[] glyphWidths = new byte[glyphCount];
                 short[] glyphShorts = new short[glyphCount << 1];
 
                 for (int idx = 0; idx < glyphCount; ++idx) {
-                    glyphBytes[idx] = stream.readByte();
+                    glyphWidths[idx] = stream.readByte();
                 }
 
                 for (int idx = 0; idx < glyphCount << 1; ++idx) {
@@ -102,10 +102,10 @@ final class GameFont {
                 FrameImage[] frames = new FrameImage[glyphCount];
 
                 for (int glyph = 0; glyph < frames.length; ++glyph) {
-                    byte transform = glyphBytes[glyph];
+                    byte width = glyphWidths[glyph];
                     short srcX = glyphShorts[glyph << 1];
                     short srcY = glyphShorts[(glyph << 1) + 1];
-                    frames[glyph] = new FrameImage(sheet, srcX, srcY, transform, lineHeights[index]);
+                    frames[glyph] = new FrameImage(sheet, srcX, srcY, width, lineHeights[index]);
                 }
 
                 glyphs[index] = frames;

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Menu {
 
 	// Menu opened when the selection is confirmed
-	public Menu parent;
+	public Menu confirmMenu;
 
 	// Menu opened when the menu is cancelled
-	public Menu nextMenu;
+	public Menu backMenu;
 
 	// Whether this menu can be cancelled
 	public boolean cancelable;
@@ -154,7 +154,7 @@ public final class Menu {
 	private static FrameImage[] arrowImages;
 
 	// Button sprite
-	private static AnimatedSprite pointer;
+	private static AnimatedSprite button;
 
 	// Left arrow sprite for selection
 	private static AnimatedSprite leftArrow;
@@ -187,8 +187,8 @@ public final class Menu {
 		leftArrow.setSequence(0, 0);
 		rightArrow.setSequence(1, 0);
 
-		pointer = new AnimatedSprite("button");
-		pointer.setSequence(0, 0);
+		button = new AnimatedSprite("button");
+		button.setSequence(0, 0);
 
 		borderTiles = AnimatedSprite.loadFrames("menu_border");
 
@@ -199,7 +199,7 @@ public final class Menu {
 
 		sideMargin = tileWidth / 2;
 
-		arrowWidth = Math.max(edgeSize / 2, pointer.getHeight());
+		arrowWidth = Math.max(edgeSize / 2, button.getHeight());
 
 		innerMargin = sideMargin / 2;
 	}
@@ -563,15 +563,15 @@ public final class Menu {
 			if (Game.consumeKeyPress(16) == false && Game.consumeKeyPress(64) == false) {
 				if (Game.consumeKeyPress(128)) {
 
-					if (nextMenu != null) {
-						Game.showMenu(nextMenu);
+					if (backMenu != null) {
+						Game.showMenu(backMenu);
 					} else if (cancelable) {
 						Game.state = 100;
 					}
 
 					// The listener hears the cancel only when something handled it, matching the
 					// soft-key shown in paint.
-					if (listener != null && (cancelable || nextMenu != null)) {
+					if (listener != null && (cancelable || backMenu != null)) {
 						listener.onPositionChanged(this, selectedIndex, 128);
 					}
 				} else if (type == 1 && selectable != null && selectable[selectedIndex]) {
@@ -590,15 +590,15 @@ public final class Menu {
 				}
 			} else {
 
-				if (parent != null) {
-					Game.showMenu(parent);
+				if (confirmMenu != null) {
+					Game.showMenu(confirmMenu);
 				} else if (exitable) {
 					Game.state = 100;
 				}
 
 				// Same conditions as the confirm soft-key in paint, so the listener is told
 				// whenever that key is shown.
-				if (listener != null && (parent != null || exitable || active || type == 1)) {
+				if (listener != null && (confirmMenu != null || exitable || active || type == 1)) {
 					listener.onPositionChanged(this, selectedIndex, 64);
 				}
 			}
@@ -628,7 +628,7 @@ public final class Menu {
 		case 2:
 			// Text menu (long messages)
 
-			pointer.advance(deltaTime);
+			button.advance(deltaTime);
 
 			if (active && (Game.consumeKeyPress(64) || Game.consumeKeyPress(16))) {
 
@@ -1168,11 +1168,11 @@ public final class Menu {
 				int iconX = width - Game.hudSprites[2].width;
 
 				if (Game.softKeysSwapped) {
-					buttonX = width - pointer.getWidth();
+					buttonX = width - button.getWidth();
 					iconX = 0;
 				}
 
-				pointer.paint(g, px + buttonX, iY, 4);
+				button.paint(g, px + buttonX, iY, 4);
 				Game.hudSprites[2].draw(g, px + iconX, iY, 36);
 			}
 		}
@@ -1182,9 +1182,9 @@ public final class Menu {
 
 			// Bit 1 shows the cancel key and bit 2 the confirm key, under the same conditions
 			// update uses.
-			if (nextMenu != null || cancelable)
+			if (backMenu != null || cancelable)
 				softKeys = 1;
-			if (parent != null || exitable || active || type == 1)
+			if (confirmMenu != null || exitable || active || type == 1)
 				softKeys |= 2;
 
 			Game.drawSoftKeys(g, softKeys);
@@ -1192,7 +1192,7 @@ public final class Menu {
 	}
 
 	// Draws a text with clamp images on both sides
-	public static void drawTitle(int arg1, Graphics g, String text, int centerX, int centerY) {
+	public static void drawTitle(int fontIndex, Graphics g, String text, int centerX, int centerY) {
 
 		int textWidth = Display.fonts[Display.fontIndices[6]].stringWidth(text);
 		int lineHeight = GameFont.lineHeights[3];

@@ -15,14 +15,14 @@ public class MovableSprite {
     private int prevY;
     public int velX;
     public int velY;
-    public int jumpImpulse = 0;
+    public int gravity = 0;
     public int accelX;
     public int accelY;
     public int targetVelX;
     public int targetVelY = 0x00040000;
     // bit 1: tile collision on x, bit 2: stand on any sprite, bit 4: land on sprites and tiles
     public int collideFlags;
-    public int slowdown = 0;
+    public int groundSlope = 0;
     public boolean hitOther;
     public AnimatedSprite drawable;
     public boolean removeWhenDone;
@@ -119,9 +119,9 @@ public class MovableSprite {
             }
         }
 
-        // A nonzero jump impulse replaces the vertical acceleration every tick.
-        if (this.jumpImpulse != 0) {
-            this.accelY = this.jumpImpulse;
+        // A nonzero gravity replaces the vertical acceleration every tick.
+        if (this.gravity != 0) {
+            this.accelY = this.gravity;
         }
 
         // The sign of the acceleration is forced to point from the current velocity toward the
@@ -154,7 +154,7 @@ public class MovableSprite {
         int slow;
         // Only leftward motion on a slope lowers posY, by the scaled step plus one pixel (1024),
         // keeping the sprite pressed onto the surface.
-        if (this.slowdown != 0 && (slow = dx / this.slowdown) < 0) {
+        if (this.groundSlope != 0 && (slow = dx / this.groundSlope) < 0) {
             this.posY += slow - 1024;
         }
         // Previous position is saved after the slope nudge, so the collision checks treat the
@@ -296,8 +296,8 @@ public class MovableSprite {
                     }
                 }
                 if (slope != 0) {
-                    boolean onSlope = this.slowdown != 0;
-                    this.slowdown = 0;
+                    boolean onSlope = this.groundSlope != 0;
+                    this.groundSlope = 0;
                     // Slopes only catch a sprite moving down or level, never one moving up.
                     if (this.posY >= this.prevY) {
                         int hitPx = hitCol * world.tileWidth;
@@ -320,7 +320,7 @@ public class MovableSprite {
                                 this.posY = landY - boundBottom << 10;
                                 this.blocked = true;
                                 this.velY = 0;
-                                this.slowdown = slope;
+                                this.groundSlope = slope;
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class MovableSprite {
                         }
                     }
 
-                    this.slowdown = 0;
+                    this.groundSlope = 0;
                 }
             }
         }
@@ -367,7 +367,7 @@ public class MovableSprite {
         this.setPosition(this.posX, this.posY);
         // A standing sprite is pushed down onto what it stands on, after collision settles
         // blocked, so it keeps to floors, slopes and platforms.
-        if (this.jumpImpulse != 0 && this.blocked) {
+        if (this.gravity != 0 && this.blocked) {
             this.velY += 0x00016800;
         }
 
