@@ -388,13 +388,13 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       } else if (showingLogo) {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.drawString(getLocalizedText(263, false), screenWidth / 2, screenHeight / 2, 17);
 
          try {
             this.splashImage = Image.createImage("/carrier.png");
             if (this.splashImage != null) {
-               g.setColor(16777215);
+               g.setColor(0xffffff);
                g.fillRect(0, 0, screenWidth, screenHeight);
                g.drawImage(this.splashImage, screenWidth >> 1, screenHeight >> 1, 3);
             }
@@ -404,7 +404,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          g.setColor(0);
          g.setClip(0, 0, 800, 800);
          g.fillRect(0, 0, 800, 800);
-         g.setColor(16711680);
+         g.setColor(0xff0000);
          g.drawString(getLocalizedText(263, false), this.getWidth() / 2, this.getHeight() / 2, 17);
          wideScreen = true;
          this.hideNotify();
@@ -424,7 +424,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (langStrings == null) {
                clearKeys();
-               g.setColor(16777215);
+               g.setColor(0xffffff);
                GameFont.drawText(0, g, "...", screenWidth >> 1, bottomY - GameFont.lineHeights[0] >> 1, 17);
             } else {
                int tipY = screenHeight - (GameFont.lineHeights[3] << 1);
@@ -444,7 +444,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                   // The bar's centre moves from -w/2 to screenWidth + w/2 as progress goes from 0
                   // to 100%. For example, with screenWidth 240 and w 60, 50% gives (51200 * 300 /
                   // 100 >> 10) - 30 = 120.
-                  drawGradientBar(g, 16777215, 0, (transitionPos * (screenWidth + transitionWidth) / 100 >> 10) - transitionWidth / 2, barY, transitionWidth, 2);
+                  drawGradientBar(g, 0xffffff, 0, (transitionPos * (screenWidth + transitionWidth) / 100 >> 10) - transitionWidth / 2, barY, transitionWidth, 2);
                }
 
                if (loadingTips != null) {
@@ -463,8 +463,8 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             try {
                switch (state) {
                   case 2:
-                     fillBackground(g, 5715817);
-                     drawGradientBar(g, 16777215, 5715817, scrollX, 0, scrollWidth, screenHeight / 3);
+                     fillBackground(g, 0x573769);
+                     drawGradientBar(g, 0xffffff, 0x573769, scrollX, 0, scrollWidth, screenHeight / 3);
                      scrollX += 10;
                      if (scrollX >= screenWidth) {
                         // (-screenWidth) << 1 restarts the highlight two screen widths off the
@@ -507,7 +507,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                         this.scene.paint(g);
                         drawSplashFade(g);
                      } else if (this.splashSprite != null) {
-                        fillBackground(g, 5715817);
+                        fillBackground(g, 0x573769);
                         this.splashSprite.draw(g, screenWidth >> 1, bottomY >> 1, 3);
                      } else {
                         fillBackground(g, 0);
@@ -565,7 +565,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             }
 
             if (showFps == 1) {
-               g.setColor(16777215);
+               g.setColor(0xffffff);
                g.drawString(String.valueOf(this.fpsText), 0, bottomY - hudSprites[0].height, 36);
             }
          }
@@ -643,7 +643,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       String idleProp = getAppProperty("Glu-Idle-Threshold");
 
       try {
-         idleThresholdMs = (long)Integer.parseInt(idleProp);
+         idleThresholdMs = Integer.parseInt(idleProp);
       } catch (Exception e) {
          idleThresholdMs = 0L;
       }
@@ -692,7 +692,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                   this.langNames[i] = dis.readUTF();
                }
 
-               this.langMenu = Menu.createTitleMenu((String)null, labels, screenWidth, bottomY, 0, true);
+               this.langMenu = Menu.createTitleMenu(null, labels, screenWidth, bottomY, 0, true);
                this.langMenu.listener = this;
                showMenu(this.langMenu);
                bais.close();
@@ -1011,7 +1011,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       // 208, centred at y = 200.
       menuY = bottomY * 3 / 4 - (hudSprites[0].height << 1);
       menuTop = bottomY * 5 / 8;
-      mainMenu = Menu.createTitleMenu((String)null, array, screenWidth, menuY, 0, true);
+      mainMenu = Menu.createTitleMenu(null, array, screenWidth, menuY, 0, true);
       mainMenu.setPosition(screenWidth / 2, menuTop, 3);
       mainMenu.listener = this;
       optionsMenu = Menu.createTitleMenu(langStrings[268], yesNo, screenWidth, bottomY, 0, true);
@@ -1101,7 +1101,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                   api.equals("mbox");
                }
 
-               Menu mboxMenu = Menu.createMessageMenu(langStrings[8], (FrameImage)null, (String)Main.appStrings.get(Main.mboxKey), screenWidth, bottomY, 0, true);
+               Menu mboxMenu = Menu.createMessageMenu(langStrings[8], null, (String)Main.appStrings.get(Main.mboxKey), screenWidth, bottomY, 0, true);
                mboxMenu.backMenu = menu;
                showMenu(mboxMenu);
             } else if (label == langStrings[9]) {
@@ -1120,13 +1120,13 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                      }
                   }
                } else {
-                  Menu dialog = createDialog(langStrings[223], getLocalizedText(224, false), mainMenu, (Menu)null);
+                  Menu dialog = createDialog(langStrings[223], getLocalizedText(224, false), mainMenu, null);
                   dialog.backMenu = menu;
                   showMenu(dialog);
                }
             }
 
-            if (hasDemoLevel() && label == (String)getOptionalLabel(0)) {
+            if (hasDemoLevel() && label == getOptionalLabel(0)) {
                onOptionalAction(0);
             }
          }
@@ -1134,11 +1134,9 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          if (type == 64) {
             if (label == langStrings[6]) {
                soundMenu.backMenu = menu;
-               String file = "soundon.mid";
-
                try {
                   if (menuMusic == null) {
-                     menuMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/" + file), "audio/midi");
+                     menuMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/soundon.mid"), "audio/midi");
                   }
                } catch (Exception e) {
                }
@@ -1195,11 +1193,11 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                   tip = portrait + "\n\n" + tip;
                }
 
-               showMenu(createDialog(langStrings[15], tip, menu, (Menu)null));
+               showMenu(createDialog(langStrings[15], tip, menu, null));
             } else if (label == langStrings[16]) {
-               showMenu(createDialog(langStrings[16], (String)Main.appStrings.get(Main.infoKey1) + (String)Main.appStrings.get(Main.infoKey2), menu, (Menu)null));
+               showMenu(createDialog(langStrings[16], (String)Main.appStrings.get(Main.infoKey1) + (String)Main.appStrings.get(Main.infoKey2), menu, null));
             } else if (label == langStrings[17]) {
-               showMenu(createDialog(langStrings[17], (String)Main.appStrings.get(Main.infoKey3), menu, (Menu)null));
+               showMenu(createDialog(langStrings[17], (String)Main.appStrings.get(Main.infoKey3), menu, null));
             }
          } else if (type == 128) {
             aboutMenu = null;
@@ -1326,7 +1324,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          showMenu(mainMenu);
       }
 
-      if (hasDemoLevel() && menu == (Menu)getOptionalLabel(1)) {
+      if (hasDemoLevel() && menu == getOptionalLabel(1)) {
          onOptionalAction(1);
       }
    }
@@ -1343,7 +1341,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
 
       this.saveRecord(1);
       prev.columns = buildLevelLabels(levelData);
-      Menu confirm = Menu.createMessageMenu((String)null, (FrameImage)null, getLocalizedText(13, false), screenWidth, bottomY / 2, 0, true);
+      Menu confirm = Menu.createMessageMenu(null, null, getLocalizedText(13, false), screenWidth, bottomY / 2, 0, true);
       confirm.confirmMenu = prev;
       showMenu(confirm);
       showingDialog = true;
@@ -1381,7 +1379,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
    }
 
    private static Menu createDialog(String title, String message, Menu back, Menu previous) {
-      Menu dialog = Menu.createMessageMenu(title, (FrameImage)null, message, screenWidth, bottomY, 0, true);
+      Menu dialog = Menu.createMessageMenu(title, null, message, screenWidth, bottomY, 0, true);
       dialog.backMenu = back;
       dialog.confirmMenu = null;
       return dialog;
@@ -1390,20 +1388,16 @@ public final class Game extends Display implements Runnable, CommandListener, Po
    public final void commandAction(Command cmd, Displayable display) {
    }
 
-   private void loadRecord(int recordId) {
-      String recordStore = "SW";
-      int slot = recordId;
+   private void loadRecord(int slot) {
       RecordStore rs = null;
 
       try {
-         rs = RecordStore.openRecordStore(recordStore, true);
-         int record;
+         rs = RecordStore.openRecordStore("SW", true);
          // A slot is read only if its record already exists. Otherwise the current in-memory
          // values are kept.
          if (rs.getNumRecords() > slot) {
-            record = slot + 1;
-            byte[] tempData = rs.getRecord(record);
-            ByteArrayInputStream bais = new ByteArrayInputStream(tempData);
+            byte[] data = rs.getRecord(slot + 1);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
             if (slot == 0) {
                launchCount = dis.readInt();
@@ -1415,7 +1409,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
                   dis.read(levelData[i]);
                }
             } else if (slot >= 2 && this.scene != null) {
-               this.scene.loadState(tempData);
+               this.scene.loadState(data);
             }
 
             dis.close();
@@ -1429,14 +1423,11 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       }
    }
 
-   public final boolean saveRecord(int recordId) {
-      String recordStore = "SW";
-      int slot = recordId;
+   public final boolean saveRecord(int slot) {
       RecordStore rs = null;
 
       try {
-         rs = RecordStore.openRecordStore(recordStore, true);
-         byte[] tempData = null;
+         rs = RecordStore.openRecordStore("SW", true);
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
          int i;
@@ -1454,20 +1445,20 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             dos.write(this.scene.getProgress());
          }
 
-         tempData = baos.toByteArray();
+         byte[] data = baos.toByteArray();
          dos.close();
          baos.close();
          // Pad the store with empty records up to the requested slot
-         if (rs.getNumRecords() <= recordId) {
-            for (i = rs.getNumRecords(); i <= recordId; ++i) {
-               if (i == recordId) {
-                  rs.addRecord(tempData, 0, tempData.length);
+         if (rs.getNumRecords() <= slot) {
+            for (i = rs.getNumRecords(); i <= slot; ++i) {
+               if (i == slot) {
+                  rs.addRecord(data, 0, data.length);
                } else {
                   rs.addRecord(new byte[0], 0, 0);
                }
             }
          } else {
-            rs.setRecord(slot + 1, tempData, 0, tempData.length);
+            rs.setRecord(slot + 1, data, 0, data.length);
          }
 
          rs.closeRecordStore();
@@ -1619,7 +1610,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          return start + 1;
       } else {
          int end;
-         for (; (end = text.indexOf(32, start)) == 0; ++start) {
+         for (; (end = text.indexOf(' ', start)) == 0; ++start) {
          }
 
          if (end == -1) {
@@ -1641,9 +1632,9 @@ public final class Game extends Display implements Runnable, CommandListener, Po
    private static boolean isCjkChar(int value) {
       // These are half-open Unicode ranges: 0x2E80 up to Hangul syllables, CJK compatibility
       // ideographs, and the halfwidth and fullwidth forms.
-      return value >= 11904 && value < '\uac00'
-         || value >= '\uf900' && value < '\ufb00'
-         || value >= '\uff00' && value < '\uffe0';
+      return value >= 0x2e80 && value < 0xac00
+         || value >= 0xf900 && value < 0xfb00
+         || value >= 0xff00 && value < 0xffe0;
    }
 
    /**
@@ -2084,8 +2075,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
             try {
                VolumeControl vol = (VolumeControl)currentPlayer.getControl("VolumeControl");
                if (vol != null) {
-                  int vl = level * 100 / 10;
-                  vol.setLevel(vl);
+                  vol.setLevel(level * 100 / 10);
                }
             } catch (Exception e) {
             }
@@ -2137,8 +2127,7 @@ public final class Game extends Display implements Runnable, CommandListener, Po
       int sound = currentSound;
       if (musicOn && sound != -1) {
          playSound(sound);
-         // State 400 is Player.STARTED.
-         if (currentPlayer != null && currentPlayer.getState() == 400) {
+         if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
             return true;
          } else {
             return false;
@@ -2163,8 +2152,8 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          stepTransition();
          // Example: 65549 is 0x1000D, which selects pak 1, entry 13. A pak number of 0 reads the
          // loose file "13.res" instead.
-         int entryId = rawId & '\uffff';
-         int pakId = rawId >> 16 & '\uffff';
+         int entryId = rawId & 0xffff;
+         int pakId = rawId >> 16 & 0xffff;
          byte[] data = null;
 
          try {
@@ -2221,12 +2210,8 @@ public final class Game extends Display implements Runnable, CommandListener, Po
          // name hash.
          stream.skip(4L);
       } catch (Exception e) {
-         try {
-            // Bytes from a pak are returned without skipping any header.
-            stream = new ByteArrayInputStream(findPakBytes(name));
-         } catch (Exception e2) {
-            throw e2;
-         }
+         // Bytes from a pak are returned without skipping any header.
+         stream = new ByteArrayInputStream(findPakBytes(name));
       }
 
       return stream;
