@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // Represents a UI menu containing various types of menu items such as text lines, options, or tables.
@@ -241,10 +240,9 @@ public final class Menu {
 		while (true) {
 			int prevIndex = segmentIndex;
 			segmentIndex = text.indexOf("\\p", segmentIndex);
-			int pageIndex = prevIndex;
 
 			if (segmentIndex == -1) {
-				vector.addElement(text.substring(pageIndex));
+				vector.addElement(text.substring(prevIndex));
 
 				String[] rawTextLines = new String[vector.size()];
 
@@ -261,9 +259,8 @@ public final class Menu {
 					}
 				}
 
-				Menu menu;
-
-				(menu = new Menu(null, 2)).rawLines = rawTextLines;
+				Menu menu = new Menu(null, 2);
+				menu.rawLines = rawTextLines;
 				menu.icon = messageIcon;
 				menu.iconAlign = iconAlign;
 				menu.align = align;
@@ -281,9 +278,7 @@ public final class Menu {
 					menu.active = true;
 				}
 
-				int menuHeight = menu.height;
-				int totalHeight = menuHeight;
-				int contentHeight = totalHeight - verticalPadding(align);
+				int contentHeight = menu.height - verticalPadding(align);
 
 				// Whole lines only; with 100 px of content and 30 px lines this gives 3 lines and
 				// 10 px left over, split as 5 px above and below.
@@ -295,7 +290,7 @@ public final class Menu {
 				return menu;
 			}
 
-			((Vector) vector).addElement(text.substring(pageIndex, segmentIndex));
+			vector.addElement(text.substring(prevIndex, segmentIndex));
 
 			// Skips the two marker characters so the next page starts just after them.
 			segmentIndex += 2;
@@ -315,7 +310,6 @@ public final class Menu {
 		// The icon takes its width out of the text area, so lines are wrapped narrower when an
 		// icon is present.
 		int textWidth = width - iconWidth;
-		int align = this.align;
 
 		items = Game.wrapText(text, innerWidth(textWidth, align), 3);
 
@@ -358,18 +352,12 @@ public final class Menu {
 	public static Menu createScoreMenu(GameContext ctx, int style, String[] texts, String[] hints, int[] values,
 			int[] scores, int width, int height) {
 
-		int fontHeight = GameFont.lineHeights[3];
-		int doubleFontHeight = fontHeight << 1;
-		int padding = arrowWidth;
-		int spacing = gap;
-		int totalSpacing = spacing << 2;
 		// Each row holds two text lines plus arrow padding and four gaps; with 12 px text, 8 px
 		// padding and a 1 px gap that is 24+8+4 = 36 px, and layout adds 5 more.
-		int rowSpacing = doubleFontHeight + padding + totalSpacing;
+		int rowSpacing = (GameFont.lineHeights[3] << 1) + arrowWidth + (gap << 2);
 
-		Menu menu;
-
-		(menu = new Menu(texts, 4)).layout(null, null, texts, rowSpacing, width, height, 15, false);
+		Menu menu = new Menu(texts, 4);
+		menu.layout(null, null, texts, rowSpacing, width, height, 15, false);
 
 		menu.owner = ctx;
 		menu.style = style;
@@ -402,9 +390,8 @@ public final class Menu {
 		// margins.
 		String[] textLines = text.length() == 0 ? new String[0] : Game.wrapText(text, width - (sideMargin << 1), 3);
 
-		Menu menu;
-
-		(menu = new Menu(textLines, 0)).layout(name, icon, textLines, GameFont.lineHeights[3], width, height, align,
+		Menu menu = new Menu(textLines, 0);
+		menu.layout(name, icon, textLines, GameFont.lineHeights[3], width, height, align,
 				oneShot);
 
 		menu.type = 0;
@@ -463,12 +450,10 @@ public final class Menu {
 		// Calculates the height for the header text block
 		int headerHeight;
 
-		String[] titleLines = this.textLines;
-
-		if (titleLines != null) {
+		if (textLines != null) {
 
 			// Calculates header height with text lines
-			headerHeight = titleLines.length * GameFont.lineHeights[3] + edgeSize;
+			headerHeight = textLines.length * GameFont.lineHeights[3] + edgeSize;
 		} else {
 
 			headerHeight = 0;
@@ -525,9 +510,8 @@ public final class Menu {
 	// Creates a table menu with columnar data
 	public static Menu createTableMenu(String name, String[][] columns, boolean columnMode) {
 
-		Menu menu;
-
-		(menu = new Menu(columns[0], 5)).layout(name, null, columns[0],
+		Menu menu = new Menu(columns[0], 5);
+		menu.layout(name, null, columns[0],
 				GameFont.lineHeights[3] * 3 + arrowWidth + gap * 6, Display.screenWidth, Game.screenHeight, 15, false);
 
 		menu.columns = columns;
@@ -546,11 +530,7 @@ public final class Menu {
 	// Updates the currently selected item text
 	public final void setItem(String text) {
 
-		int i = selectedIndex;
-
-		String[] list = items;
-
-		list[i] = text;
+		items[selectedIndex] = text;
 	}
 
 	// Main menu update method - handles input and animation
@@ -772,7 +752,7 @@ public final class Menu {
 	// Draws a horizontal border line (divider)
 	private void drawDivider(Graphics g, int x, int y) {
 
-		g.setColor(5987163);
+		g.setColor(0x5b5b5b);
 
 		int margin = sideMarginFor(align);
 
@@ -882,7 +862,7 @@ public final class Menu {
 				int statY = selectedYPos - gap;
 				int priceX = xPos + width - innerMargin - innerMargin;
 
-				GameFont.drawText(3, g, new StringBuffer().append("$ ").append(hints[itemIndex]).toString(), priceX,
+				GameFont.drawText(3, g, "$ " + hints[itemIndex], priceX,
 						statY, 24);
 
 				int statIcon = 1;
@@ -904,20 +884,19 @@ public final class Menu {
 
 					int bonusDelta = scores[itemIndex] - bonus;
 					int columnSpan = width - (innerMargin << 2);
-					int parts = 3;
 
-					drawStat(g, textX + columnSpan / parts, statY, 0, bonusDelta, bonusDelta);
+					drawStat(g, textX + columnSpan / 3, statY, 0, bonusDelta, bonusDelta);
 				}
 
 				int boxX = innerMargin;
 				int boxWidth = width - innerMargin - innerMargin - 1;
 
-				g.setColor(5987163);
+				g.setColor(0x5b5b5b);
 				g.fillRect(boxX, selectedYPos - 1, boxWidth, 1);
 
 				if (itemIndex == selectedIndex) {
 
-					g.setColor(16766791);
+					g.setColor(0xffd747);
 				}
 
 				g.drawRect(boxX, boxTop - 1, boxWidth, lineHeight - arrowWidth + 1);
@@ -953,12 +932,12 @@ public final class Menu {
 				int boxX = innerMargin;
 				int boxWidth = width - innerMargin - innerMargin - 1;
 
-				g.setColor(5987163);
+				g.setColor(0x5b5b5b);
 				g.fillRect(boxX, selectedYPos - lineHeight / 2 + rowHeight + 2, boxWidth, 1);
 
 				if (itemIndex == selectedIndex) {
 
-					g.setColor(16766791);
+					g.setColor(0xffd747);
 				}
 
 				g.drawRect(boxX, selectedYPos - lineHeight / 2, boxWidth, lineHeight - arrowWidth);
@@ -1027,8 +1006,6 @@ public final class Menu {
 				if (items[itemIndex].equals(Game.langStrings[232])) {
 					Game.specialItemFocused = false;
 				}
-				Font font = Display.fonts[Display.fontIndices[2]];
-				int labelWidth = font.stringWidth(items[itemIndex]);
 
 				GameFont.drawText(3, g, items[itemIndex], centerX, textY, 17);
 			}
@@ -1216,7 +1193,7 @@ public final class Menu {
 		if (paintBG) {
 
 			// Draws a filled dark background
-			g.setColor(65536);
+			g.setColor(0x010000);
 			g.fillRect(x, y, width, height);
 		}
 
