@@ -60,7 +60,6 @@ public final class AnimatedSprite {
                 sprite.offsetsY = new short[][]{{0}};
                 sprite.sequences = new byte[][]{{0}};
                 sprite.currentSequence = sprite.sequences[0];
-                sprite.frames = frames;
                 sprite.bounds = new short[]{0, 0, frames[0].width, frames[0].height};
                 sprite.frameBounds = new short[][]{sprite.bounds};
                 sprite.unscaledBounds = sprite.bounds;
@@ -192,8 +191,8 @@ public final class AnimatedSprite {
                     }
 
                     sprite.frameIndices[frame][draw] = (short) frameIndex;
-                    sprite.offsetsX[frame][draw] = (short) offsetX;
-                    sprite.offsetsY[frame][draw] = (short) offsetY;
+                    sprite.offsetsX[frame][draw] = offsetX;
+                    sprite.offsetsY[frame][draw] = offsetY;
                     if (offsetX < minX) {
                         minX = offsetX;
                     }
@@ -223,8 +222,8 @@ public final class AnimatedSprite {
                     } else {
                         // In byte form the box origin is signed and the size unsigned, so a size
                         // can reach 255 while the origin stays within -128..127.
-                        sprite.frameBounds[frame][0] = (short) dataStream.readByte();
-                        sprite.frameBounds[frame][1] = (short) dataStream.readByte();
+                        sprite.frameBounds[frame][0] = dataStream.readByte();
+                        sprite.frameBounds[frame][1] = dataStream.readByte();
                         sprite.frameBounds[frame][2] = (short) dataStream.read();
                         sprite.frameBounds[frame][3] = (short) dataStream.read();
                     }
@@ -293,8 +292,8 @@ public final class AnimatedSprite {
                     sprite.anchorX[anchor] = dataStream.readShort();
                     sprite.anchorY[anchor] = dataStream.readShort();
                 } else {
-                    sprite.anchorX[anchor] = (short) dataStream.readByte();
-                    sprite.anchorY[anchor] = (short) dataStream.readByte();
+                    sprite.anchorX[anchor] = dataStream.readByte();
+                    sprite.anchorY[anchor] = dataStream.readByte();
                 }
 
                 if (scaled) {
@@ -559,16 +558,14 @@ public final class AnimatedSprite {
      */
     public final void paint(Graphics graphics, int frameIndex, int x, int y, boolean scaleOffsets) {
         if (this.visible) {
-            int drawX = x;
-            int drawY = y;
             int finalX;
             int finalY;
             if (scaleOffsets) {
-                finalX = drawX + Scaler.scalePositionX(this.x);
-                finalY = drawY + Scaler.scalePositionY(this.y);
+                finalX = x + Scaler.scalePositionX(this.x);
+                finalY = y + Scaler.scalePositionY(this.y);
             } else {
-                finalX = drawX + this.x;
-                finalY = drawY + this.y;
+                finalX = x + this.x;
+                finalY = y + this.y;
             }
 
             int boundsX = finalX + unscaledBounds[0];

@@ -47,13 +47,9 @@ public final class FrameImage {
     }
 
     private void loadImage(byte[] imageData) {
-        try {
-            this.image = Image.createImage(imageData, 0, imageData.length);
-            this.width = (short) this.image.getWidth();
-            this.height = (short) this.image.getHeight();
-        } catch (Exception e) {
-            throw e;
-        }
+        this.image = Image.createImage(imageData, 0, imageData.length);
+        this.width = (short) this.image.getWidth();
+        this.height = (short) this.image.getHeight();
     }
 
     public FrameImage(FrameImage source, int x, int y, int width, int height) {

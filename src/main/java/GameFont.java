@@ -162,35 +162,32 @@ final class GameFont {
 
         for (int idx = 0; idx < chars.length; ++idx) {
             char ch;
-            if ((ch = chars[idx]) == 32) { // space
+            if ((ch = chars[idx]) == ' ') {
                 width += glyphWidth[fontIndex] >> 1;
                 trailingSpacing = 0;
                 continue;
             }
 
-            char probe = ch;
-            int glyphFont = fontIndex;
             int glyphIdx;
             if (Display.bitmapFontsEnabled) {
                 int found;
-                if ((found = findGlyph(glyphFont, probe)) != -1) {
+                if ((found = findGlyph(fontIndex, ch)) != -1) {
                     glyphIdx = found;
                 } else {
                     char toUpperCase;
                     // Falls back to the uppercase form when the exact character has no glyph.
-                    if ((toUpperCase = Character.toUpperCase(probe)) != '?') {
-                        probe = toUpperCase;
+                    if ((toUpperCase = Character.toUpperCase(ch)) != '?') {
+                        ch = toUpperCase;
                     }
 
-                    glyphIdx = findGlyph(glyphFont, probe);
+                    glyphIdx = findGlyph(fontIndex, ch);
                 }
             } else {
                 glyphIdx = -1;
             }
 
-            int glyph = glyphIdx;
             if (glyphIdx != -1) {
-                width += glyphs[fontIndex][glyph].width + spacing[fontIndex];
+                width += glyphs[fontIndex][glyphIdx].width + spacing[fontIndex];
                 trailingSpacing = spacing[fontIndex];
             } else {
                 width += glyphWidth[fontIndex] >> 1;
@@ -211,7 +208,7 @@ final class GameFont {
         }
 
         int fontId = Display.fontStyles[fontIndex << 1];
-        javax.microedition.lcdui.Font font = Display.fonts[fontId];
+        Font font = Display.fonts[fontId];
 
         if ((flags & 1) > 0) {
             x -= font.stringWidth(text) >> 1;
