@@ -156,7 +156,6 @@ final class GameFont {
 
         char[] chars = text.toCharArray();
         int width = 0;
-        int count = 0;
         // Spacing that follows the last glyph, with nothing after it to space from
         int trailingSpacing = 0;
 
